@@ -378,7 +378,8 @@ public class HSIManager implements FrameCallback, WeightCallback
 						// wait until the same weight has been read twice more
 						int count = 0;
 						String temp = null;
-						wait = true;
+						// close() clears wait before its dummy weight wakes the take() above
+						wait = !mStopWorkThread;
 						while (wait)
 						{
 						    temp = weightQueue.take();
