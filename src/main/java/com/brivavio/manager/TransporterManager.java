@@ -149,6 +149,7 @@ public class TransporterManager {
         try {
             // 关闭Transporter串口
             if (transSerialPort != null) {
+                transSerialPort.disconnect();
                 fileDescriptor = null;
                 open = false;
             }

@@ -150,6 +150,7 @@ public class WeightManager {
             readThread = null;
             // 关闭weight串口
             if (weightSerialPort != null) {
+                weightSerialPort.disconnect();
                 fileDescriptor = null;
                 open = false;
             }
