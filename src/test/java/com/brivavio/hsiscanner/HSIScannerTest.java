@@ -1,0 +1,114 @@
+package com.brivavio.hsiscanner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.briderex.decoder.SymbologyID;
+import com.brivavio.ScannerHost;
+import com.brivavio.bean.CommodityInfo;
+import com.brivavio.stubs.ShadowScannerCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class HSIScannerTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ScannerHost host;
+    private SurfaceView surfaceView;
+    private HSIScanner scanner;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        host = new ScannerHost(folder.getRoot());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        surfaceView = new SurfaceView(activity);
+        scanner = HSIScanner.getInstance(activity, surfaceView);
+    }
+
+    @After
+    public void tearDown()
+    {
+        scanner.close();
+        HSIScanner.destroyInstance();
+    }
+
+    @Test
+    public void scansACommodity() throws Exception
+    {
+        AtomicReference<CommodityInfo> result = new AtomicReference<>();
+        scanner.setCompleteCallback(result::set);
+        SurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks())
+        {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(scanner.open(ScannerHost.WIDTH, ScannerHost.HEIGHT));
+        assertEquals(1, scanner.setParams(SymbologyID.QR, 1));
+        assertEquals(1, scanner.setParams(SymbologyID.CODE128, 1));
+        assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 2));
+
+        for (int i = 0; i < 3; i++)
+        {
+            host.sendWeight("13.45");
+            Thread.sleep(150);
+        }
+        byte[] frame = ScannerHost.barcodeFrame();
+        for (int i = 0; i < 100 && result.get() == null; i++)
+        {
+            shadowOf(ShadowScannerCamera.getLastOpened()).invokePreviewCallback(frame);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        CommodityInfo info = result.get();
+        assertEquals("13.45", info.getWeight());
+        String[] barcodes = info.getBarcodeArr();
+        Arrays.sort(barcodes);
+        assertArrayEquals(new String[] {ScannerHost.CODE128_TEXT, ScannerHost.QR_TEXT}, barcodes);
+
+        File[] images = new File(Environment.getExternalStorageDirectory(), "HSIScanner").listFiles();
+        assertEquals(1, images.length);
+        assertTrue(images[0].getName().matches(".*" + ScannerHost.QR_TEXT + ".*\\.png"));
+        byte[] png = Files.readAllBytes(images[0].toPath());
+        assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+
+        for (int i = 0; i < 40 && host.transporter.length() < 18; i++)
+        {
+            Thread.sleep(50);
+        }
+        byte[] sent = Files.readAllBytes(host.transporter.toPath());
+        assertEquals(18, sent.length);
+        assertEquals('\n', sent[8]);
+        assertEquals('\n', sent[17]);
+
+        Thread closing = new Thread(scanner::close);
+        closing.start();
+        closing.join(5000);
+        assertFalse("close must stop the worker", closing.isAlive());
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the scanner device's camera: Robolectric's ShadowCamera, whose parameters list the
+ * focus modes that a real camera lists (ShadowCamera's list none), and which keeps the camera
+ * last opened so that the host can hand it frames.
+ */
+package com.brivavio.stubs;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+@Implements(Camera.class)
+public class ShadowScannerCamera extends ShadowCamera
+{
+    private static Camera lastOpened;
+
+    @Implementation
+    protected static Camera open()
+    {
+        lastOpened = ShadowCamera.open();
+        return lastOpened;
+    }
+
+    public static Camera getLastOpened()
+    {
+        return lastOpened;
+    }
+
+    @Implementation
+    protected Camera.Parameters getParameters()
+    {
+        Camera.Parameters parameters = super.getParameters();
+        ShadowParameters shadowParameters = Shadow.extract(parameters);
+        shadowParameters.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
+                Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        return parameters;
+    }
+}
