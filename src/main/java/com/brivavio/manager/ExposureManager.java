@@ -49,7 +49,7 @@ public class ExposureManager {
 	}
 	
 	public int read(){
-		return I2c.read(0x6d, 0x3501, 1);
+		return I2c.read(0x36, 0x3501, 2);
 	}
 	
 	public static void destoryInstance()
