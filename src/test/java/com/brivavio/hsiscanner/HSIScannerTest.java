@@ -72,43 +72,56 @@ public class HSIScannerTest
         assertEquals(1, scanner.setParams(SymbologyID.CODE128, 1));
         assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 2));
 
-        for (int i = 0; i < 3; i++)
-        {
-            host.sendWeight("13.45");
-            Thread.sleep(150);
-        }
+        // the scale and the camera go on sending, as on the device
         byte[] frame = ScannerHost.barcodeFrame();
         for (int i = 0; i < 100 && result.get() == null; i++)
         {
+            host.sendWeight("13.45");
             shadowOf(ShadowScannerCamera.getLastOpened()).invokePreviewCallback(frame);
-            Thread.sleep(50);
+            Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
         CommodityInfo info = result.get();
         assertEquals("13.45", info.getWeight());
-        String[] barcodes = info.getBarcodeArr();
+        File image = new File(Environment.getExternalStorageDirectory(),
+                "HSIScanner/" + String.join("_", info.getBarcodeArr()) + ".png");
+        assertEquals("PNG", new String(Files.readAllBytes(image.toPath()), 1, 3, "US-ASCII"));
+        String[] barcodes = info.getBarcodeArr().clone();
         Arrays.sort(barcodes);
         assertArrayEquals(new String[] {ScannerHost.CODE128_TEXT, ScannerHost.QR_TEXT}, barcodes);
-
-        File[] images = new File(Environment.getExternalStorageDirectory(), "HSIScanner").listFiles();
-        assertEquals(1, images.length);
-        assertTrue(images[0].getName().matches(".*" + ScannerHost.QR_TEXT + ".*\\.png"));
-        byte[] png = Files.readAllBytes(images[0].toPath());
-        assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 
         for (int i = 0; i < 40 && host.transporter.length() < 18; i++)
         {
             Thread.sleep(50);
         }
         byte[] sent = Files.readAllBytes(host.transporter.toPath());
-        assertEquals(18, sent.length);
+        assertEquals((byte) 0x85, sent[0]);
         assertEquals('\n', sent[8]);
+        assertEquals((byte) 0x8A, sent[9]);
         assertEquals('\n', sent[17]);
 
         Thread closing = new Thread(scanner::close);
         closing.start();
         closing.join(5000);
         assertFalse("close must stop the worker", closing.isAlive());
+    }
+
+    @Test
+    public void configuresTheScanner()
+    {
+        assertEquals(General.ERROR, scanner.setParams(SymbologyID.QR, 1));
+        assertEquals(General.ERROR, scanner.getParams(SymbologyID.QR));
+        assertTrue(scanner.open(ScannerHost.WIDTH, ScannerHost.HEIGHT));
+
+        assertEquals(0, scanner.getParams(SymbologyID.QR));
+        assertEquals(1, scanner.setParams(SymbologyID.QR, 1));
+        assertEquals(1, scanner.getParams(SymbologyID.QR));
+        assertEquals(1, scanner.setParams(SymbologyID.SAVE_IMAGE, 0));
+        assertEquals(0, scanner.getParams(SymbologyID.SAVE_IMAGE));
+        assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 5));
+        assertEquals(5, scanner.getParams(SymbologyID.DECODE_NUM));
+        assertEquals(1, scanner.setParams(SymbologyID.EXPOSURE, 0x1234));
+        assertEquals(4660, scanner.getParams(SymbologyID.EXPOSURE));
     }
 }
