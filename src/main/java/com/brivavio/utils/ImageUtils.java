@@ -18,7 +18,8 @@ public class ImageUtils
     public static void SaveImageAsPNG(String name, byte[] frame, int width, int height)
     {
         File dir = new File(Environment.getExternalStorageDirectory(), IMAGE_DIR);
-        File file = new File(dir, name + ".png");
+        // a barcode may hold a '/', which a file name can't
+        File file = new File(dir, name.replace('/', '_') + ".png");
         int[] colors = new int[width * height];
         for (int y = 0; y < height; y++)
         {
