@@ -1,9 +1,16 @@
 package com.brivavio;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,8 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The host's part in the tests: the serial ports in a folder that the SerialPort stand-in opens,
- * the scale's output and camera frames that hold barcodes.
+ * The host's part in the tests and the example: the serial ports in a folder that the SerialPort
+ * stand-in opens, the scale's output, the surface and camera frames that hold barcodes.
  */
 public class ScannerHost
 {
@@ -45,6 +52,16 @@ public class ScannerHost
         try (FileOutputStream out = new FileOutputStream(scale))
         {
             out.write(("=" + new StringBuilder(weight).reverse() + "000\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    /** The surface of the view appears, as the window system would tell. */
+    public static void createSurface(SurfaceView surfaceView)
+    {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+        {
+            callback.surfaceCreated(holder);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.briderex.decoder.SymbologyID;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -77,11 +75,7 @@ public class ScanExample
         scanner.setParams(SymbologyID.DECODE_NUM, 10);
 
         // the host's part: the surface appears, the scale and the camera send
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks())
-        {
-            callback.surfaceCreated(holder);
-        }
+        ScannerHost.createSurface(surfaceView);
         for (int i = 0; i < 3; i++)
         {
             host.sendWeight(weight);

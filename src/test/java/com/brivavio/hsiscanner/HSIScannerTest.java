@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.briderex.decoder.SymbologyID;
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +37,6 @@ public class HSIScannerTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ScannerHost host;
-    private SurfaceView surfaceView;
     private HSIScanner scanner;
 
     @Before
@@ -47,8 +44,9 @@ public class HSIScannerTest
     {
         host = new ScannerHost(folder.getRoot());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        surfaceView = new SurfaceView(activity);
+        SurfaceView surfaceView = new SurfaceView(activity);
         scanner = HSIScanner.getInstance(activity, surfaceView);
+        ScannerHost.createSurface(surfaceView);
     }
 
     @After
@@ -63,21 +61,20 @@ public class HSIScannerTest
     {
         AtomicReference<CommodityInfo> result = new AtomicReference<>();
         scanner.setCompleteCallback(result::set);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks())
-        {
-            callback.surfaceCreated(holder);
-        }
         assertTrue(scanner.open(ScannerHost.WIDTH, ScannerHost.HEIGHT));
         assertEquals(1, scanner.setParams(SymbologyID.QR, 1));
         assertEquals(1, scanner.setParams(SymbologyID.CODE128, 1));
         assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 2));
 
-        // the scale and the camera go on sending, as on the device
+        // the weight settles once it has been read twice more, not necessarily in a row
+        for (String weight : new String[] {"13.40", "13.40", "13.45", "13.45"})
+        {
+            host.sendWeight(weight);
+            Thread.sleep(150);
+        }
         byte[] frame = ScannerHost.barcodeFrame();
         for (int i = 0; i < 100 && result.get() == null; i++)
         {
-            host.sendWeight("13.45");
             shadowOf(ShadowScannerCamera.getLastOpened()).invokePreviewCallback(frame);
             Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,8 +117,11 @@ public class HSIScannerTest
         assertEquals(1, scanner.getParams(SymbologyID.QR));
         assertEquals(1, scanner.setParams(SymbologyID.SAVE_IMAGE, 0));
         assertEquals(0, scanner.getParams(SymbologyID.SAVE_IMAGE));
-        assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 5));
-        assertEquals(5, scanner.getParams(SymbologyID.DECODE_NUM));
+        assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 10));
+        assertEquals(10, scanner.getParams(SymbologyID.DECODE_NUM));
+        assertEquals(-1, scanner.setParams(SymbologyID.DECODE_NUM, 0));
+        assertEquals(-1, scanner.setParams(SymbologyID.DECODE_NUM, 11));
+        assertEquals(10, scanner.getParams(SymbologyID.DECODE_NUM));
         assertEquals(1, scanner.setParams(SymbologyID.EXPOSURE, 0x1234));
         assertEquals(4660, scanner.getParams(SymbologyID.EXPOSURE));
     }
