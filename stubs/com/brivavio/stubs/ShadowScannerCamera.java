@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowCamera;
 public class ShadowScannerCamera extends ShadowCamera
 {
     private static Camera lastOpened;
+    /** The focus modes that the camera lists; a test may list others. */
+    public static String[] focusModes = {Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE};
 
     @Implementation
     protected static Camera open()
@@ -34,8 +36,7 @@ public class ShadowScannerCamera extends ShadowCamera
     {
         Camera.Parameters parameters = super.getParameters();
         ShadowParameters shadowParameters = Shadow.extract(parameters);
-        shadowParameters.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
-                Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        shadowParameters.setSupportedFocusModes(focusModes);
         return parameters;
     }
 }

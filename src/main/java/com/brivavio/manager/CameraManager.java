@@ -92,8 +92,8 @@ public class CameraManager implements SurfaceHolder.Callback
 				if(focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
 				{
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-					parameters.setPreviewSize(width, height);
 				}
+				parameters.setPreviewSize(width, height);
 				
 				camera.setParameters(parameters);	
 				

@@ -70,6 +70,24 @@ public class CameraManagerTest
     }
 
     @Test
+    public void setsThePreviewSizeWithoutContinuousFocus()
+    {
+        String[] focusModes = ShadowScannerCamera.focusModes;
+        ShadowScannerCamera.focusModes = new String[] {Camera.Parameters.FOCUS_MODE_AUTO};
+        try
+        {
+            assertTrue(cameraManager.openCamera(320, 240));
+        }
+        finally
+        {
+            ShadowScannerCamera.focusModes = focusModes;
+        }
+        Camera.Size size = ShadowScannerCamera.getLastOpened().getParameters().getPreviewSize();
+        assertEquals(320, size.width);
+        assertEquals(240, size.height);
+    }
+
+    @Test
     public void turnsTheDisplayWithTheScreen()
     {
         cameraManager.openCamera(ScannerHost.WIDTH, ScannerHost.HEIGHT);
