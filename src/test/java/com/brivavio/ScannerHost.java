@@ -65,6 +65,16 @@ public class ScannerHost
         }
     }
 
+    /** The surface of the view is gone, as when the app goes to the background. */
+    public static void destroySurface(SurfaceView surfaceView)
+    {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+        {
+            callback.surfaceDestroyed(holder);
+        }
+    }
+
     /** An NV21 frame, white with a QR code and a Code 128 code in black. */
     public static byte[] barcodeFrame() throws Exception
     {

@@ -218,8 +218,10 @@ public class HSIManager implements FrameCallback, WeightCallback
 			transporterManager.close();	
 			exposureManager.close();
 			
-			// Drops leftover readings so the next session does not start from old weights.
+			// Drops leftover readings and frames, the dummy one included, so the next session does
+			// not start from old ones.
 			weightQueue.clear();
+			frameQueue.clear();
 		}
 	}
 	
@@ -337,10 +339,11 @@ public class HSIManager implements FrameCallback, WeightCallback
 		{
 			BrivavioLog.d("put camera buffer");
 			
-			// The same array is queued every time, so it holds whichever frame was copied last;
-			// frameData must be at least cameraBuffer.length bytes long.
-			System.arraycopy(frameData, 0, cameraBuffer, 0, cameraBuffer.length);
-			frameQueue.offer(cameraBuffer);
+			// Each frame is queued in its own array, so no later frame overwrites it while it is
+			// decoded and saved; frameData must be at least cameraBuffer.length bytes long.
+			byte[] frame = new byte[cameraBuffer.length];
+			System.arraycopy(frameData, 0, frame, 0, frame.length);
+			frameQueue.offer(frame);
 		}
 	}
 
@@ -472,6 +475,10 @@ public class HSIManager implements FrameCallback, WeightCallback
 					}
 
 					IndicatorLampManager.greenOn(false);
+					
+					// Frames and weights queued during this round are the last commodity's.
+					frameQueue.clear();
+					weightQueue.clear();
 				}
 				catch (InterruptedException e) 
 				{

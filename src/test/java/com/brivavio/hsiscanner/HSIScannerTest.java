@@ -24,10 +24,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,7 @@ public class HSIScannerTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ScannerHost host;
+    private SurfaceView surfaceView;
     private HSIScanner scanner;
 
     @Before
@@ -44,7 +49,7 @@ public class HSIScannerTest
     {
         host = new ScannerHost(folder.getRoot());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SurfaceView surfaceView = new SurfaceView(activity);
+        surfaceView = new SurfaceView(activity);
         scanner = HSIScanner.getInstance(activity, surfaceView);
         ScannerHost.createSurface(surfaceView);
     }
@@ -103,6 +108,67 @@ public class HSIScannerTest
         closing.start();
         closing.join(5000);
         assertFalse("close must stop the worker", closing.isAlive());
+    }
+
+    @Test
+    public void scansCommodityAfterCommodity() throws Exception
+    {
+        // no surface at the first open, so no worker runs before this close
+        ScannerHost.destroySurface(surfaceView);
+        assertTrue(scanner.open(ScannerHost.WIDTH, ScannerHost.HEIGHT));
+        scanner.close();
+        ScannerHost.createSurface(surfaceView);
+        List<CommodityInfo> results = new CopyOnWriteArrayList<>();
+        scanner.setCompleteCallback(results::add);
+        assertTrue(scanner.open(ScannerHost.WIDTH, ScannerHost.HEIGHT));
+        scanner.setParams(SymbologyID.QR, 1);
+        scanner.setParams(SymbologyID.CODE128, 1);
+        scanner.setParams(SymbologyID.DECODE_NUM, 2);
+        byte[] frame = ScannerHost.barcodeFrame();
+
+        CommodityInfo first = scan(results, "13.45", frame);
+        assertEquals("13.45", first.getWeight());
+        // the frame saved is the one decoded, white where the frames after it are not
+        File image = new File(Environment.getExternalStorageDirectory(),
+                "HSIScanner/" + String.join("_", first.getBarcodeArr()) + ".png");
+        assertEquals(0xFFFFFFFF, ImageIO.read(image).getRGB(0, 0));
+
+        // the scale goes on reading the first commodity until the transporter runs
+        for (int i = 0; i < 3; i++)
+        {
+            host.sendWeight("13.45");
+            Thread.sleep(80);
+        }
+        for (int i = 0; i < 40 && host.transporter.length() < 18; i++)
+        {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        CommodityInfo second = scan(results, "02.50", frame);
+        assertEquals("02.50", second.getWeight());
+        assertEquals(2, second.getBarcodeArr().length);
+    }
+
+    /** A commodity's weight read three times, then its frame, while the camera goes on sending frames. */
+    private CommodityInfo scan(List<CommodityInfo> results, String weight, byte[] frame) throws Exception
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            host.sendWeight(weight);
+            Thread.sleep(150);
+        }
+        Thread.sleep(300);
+        ShadowCamera camera = shadowOf(ShadowScannerCamera.getLastOpened());
+        camera.invokePreviewCallback(frame);
+        int count = results.size();
+        for (int i = 0; i < 100 && results.size() == count; i++)
+        {
+            camera.invokePreviewCallback(new byte[frame.length]);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("a result for the commodity of " + weight, count + 1, results.size());
+        return results.get(count);
     }
 
     @Test
