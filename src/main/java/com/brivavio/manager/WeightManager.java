@@ -210,7 +210,8 @@ public class WeightManager {
         @Override
         public void run() {
             BrivavioLog.d("read weight runnable start");
-            while (!stopReadThread) {
+            // A loop that a close and reopen have replaced stops after its read returns.
+            while (!stopReadThread && readThread == this) {
                 // 读取Weight输出的数据
                 if (enable) {
                     try {

@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The scale, the transporter and the lamps. */
@@ -54,8 +56,25 @@ public class DevicesTest
             }
         }
         weightManager.close();
-        WeightManager.destroyInstance();
         assertEquals(Collections.singletonList("=12345678"), reads);
+
+        // a reopen while the old loop waits in read leaves one loop reading
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        weightManager.setWeightCallback((data, size) -> readers.add(Thread.currentThread()));
+        assertTrue(weightManager.open());
+        try (FileOutputStream scale = new FileOutputStream(host.scale))
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                scale.write("=12345678".getBytes(StandardCharsets.US_ASCII));
+                scale.flush();
+                Thread.sleep(10);
+            }
+        }
+        Thread.sleep(300);
+        assertEquals(1, readers.stream().filter(Thread::isAlive).count());
+        weightManager.close();
+        WeightManager.destroyInstance();
     }
 
     @Test
