@@ -385,9 +385,9 @@ public class CameraManager implements SurfaceHolder.Callback
 	{
 		BrivavioLog.trace();
 		
-		// The camera is not stopped here; startPreview() will not start again until a new surface
-		// is created.
+		// The preview stops with its surface; surfaceCreated() starts it again on the new one.
 		surfaceCreate = false;
+		stopPreview();
 	}
 	
 	private Camera.ErrorCallback errorCallback = new Camera.ErrorCallback()

@@ -63,6 +63,12 @@ public class CameraManagerTest
         assertSame(frame, frames.get(0));
         assertSame(frame, cameraManager.getLastImage());
 
+        // the preview stops with its surface and starts again on the new one
+        ScannerHost.destroySurface(surfaceView);
+        assertFalse(camera.isPreviewing());
+        ScannerHost.createSurface(surfaceView);
+        assertTrue(camera.isPreviewing());
+
         cameraManager.stopPreview();
         assertFalse(camera.isPreviewing());
         cameraManager.closeCamera();
