@@ -151,6 +151,7 @@ public class TransporterManager {
             if (transSerialPort != null) {
                 transSerialPort.disconnect();
                 fileDescriptor = null;
+                fileOutputStream = null;
                 open = false;
             }
         } catch (Exception e) {
