@@ -27,7 +27,7 @@ public class WeightManager {
     /**
      * Weight读取线程停止标志
      */
-    private boolean stopReadThread = false;
+    private volatile boolean stopReadThread = false;
     /**
      * Weight串口
      */
@@ -59,7 +59,7 @@ public class WeightManager {
     /**
      * Weight模块决策标志
      */
-    private boolean enable = true;
+    private volatile boolean enable = true;
     /**
      * Weight串口开启标志
      */
