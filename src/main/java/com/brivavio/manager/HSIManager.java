@@ -388,11 +388,12 @@ public class HSIManager implements FrameCallback, WeightCallback
 						    temp = weightQueue.take();
 						    BrivavioLog.d("weight buffer:" + temp);
 						    
-							// count is not reset when the value changes, so two matches in total
-							// end the wait.
+							// count starts again when the value changes, so only two matches in a
+							// row end the wait.
 							if (!weight.equals(temp))
 							{
 								weight = temp;
+								count = 0;
 							}
 							else
 							{

@@ -71,8 +71,8 @@ public class HSIScannerTest
         assertEquals(1, scanner.setParams(SymbologyID.CODE128, 1));
         assertEquals(1, scanner.setParams(SymbologyID.DECODE_NUM, 2));
 
-        // the weight settles once it has been read twice more, not necessarily in a row
-        for (String weight : new String[] {"13.40", "13.40", "13.45", "13.45"})
+        // the weight settles once it has been read the same three times in a row
+        for (String weight : new String[] {"13.40", "13.40", "13.45", "13.45", "13.50", "13.50", "13.50"})
         {
             host.sendWeight(weight);
             Thread.sleep(150);
@@ -86,7 +86,7 @@ public class HSIScannerTest
         }
 
         CommodityInfo info = result.get();
-        assertEquals("13.45", info.getWeight());
+        assertEquals("13.50", info.getWeight());
         File image = new File(Environment.getExternalStorageDirectory(),
                 "HSIScanner/" + String.join("_", info.getBarcodeArr()) + ".png");
         assertEquals("PNG", new String(Files.readAllBytes(image.toPath()), 1, 3, "US-ASCII"));
