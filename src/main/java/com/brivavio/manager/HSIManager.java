@@ -335,7 +335,8 @@ public class HSIManager implements FrameCallback, WeightCallback
 	@Override
 	public void onFrameCallback(byte[] frameData) 
 	{
-		if (enableDecode)
+		// A full queue would drop the frame, so no array is made for it.
+		if (enableDecode && frameQueue.remainingCapacity() > 0)
 		{
 			BrivavioLog.d("put camera buffer");
 			
