@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceView;
 
+import com.briderex.decoder.SymbologyID;
 import com.brivavio.bean.CommodityInfo;
 import com.brivavio.callback.CompleteCallback;
 import com.brivavio.callback.FrameCallback;
@@ -234,16 +235,16 @@ public class HSIManager implements FrameCallback, WeightCallback
 			int ret = -1;
 			switch (id)
 			{
-				case 256:
+				case SymbologyID.EXPOSURE:
 					exposureManager.write(value);
 					// Returns 1 only if the value read back equals the value written.
 					ret = (value == exposureManager.read() ? 1 : -1);
 					break;
-				case 259:
+				case SymbologyID.SAVE_IMAGE:
 					saveImage = value;
 					ret = 1;
 					break;
-				case 260:
+				case SymbologyID.DECODE_NUM:
 					ret = decoderManager.setMaxDecodeNum(value);
 					break;
 				default:
@@ -270,13 +271,13 @@ public class HSIManager implements FrameCallback, WeightCallback
 			int ret = -1;
 			switch (id)
 			{
-				case 256:
+				case SymbologyID.EXPOSURE:
 					ret = exposureManager.read();
 					break;
-				case 259:
+				case SymbologyID.SAVE_IMAGE:
 					ret = saveImage;
 					break;
-				case 260:
+				case SymbologyID.DECODE_NUM:
 					ret = decoderManager.getMaxDecodeNum();
 					break;
 				default:
