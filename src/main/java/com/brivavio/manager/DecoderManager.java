@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.briderex.decoder.DecodeResult;
 import com.briderex.decoder.Decoder;
+import com.briderex.decoder.SymbologyID;
 import com.brivavio.utils.BrivavioLog;
 import com.brivavio.utils.StringUtils;
 
@@ -93,22 +94,22 @@ public class DecoderManager
 			return;
 		}
 		
-		decoder.setSymbology(1, 	nSymEnable);
-		decoder.setSymbology(2, 	nSymEnable);
-		decoder.setSymbology(3, 	nSymEnable);
-		decoder.setSymbology(4,		nSymEnable);
-		decoder.setSymbology(6, 	nSymEnable);
-		decoder.setSymbology(8, 	nSymEnable);
-		decoder.setSymbology(9, 	nSymEnable);
-		decoder.setSymbology(10, 	nSymEnable);
-		decoder.setSymbology(11, 	nSymEnable);
-		decoder.setSymbology(12, 	nSymEnable);
-		decoder.setSymbology(13, 	nSymEnable);
-		decoder.setSymbology(15, 	nSymEnable);
-		decoder.setSymbology(17,	nSymEnable);
-		decoder.setSymbology(19,	nSymEnable);
-		decoder.setSymbology(20, 	nSymEnable);
-		decoder.setSymbology(47, 	nSymEnable);
+		decoder.setSymbology(SymbologyID.CODABAR, nSymEnable);
+		decoder.setSymbology(SymbologyID.CODE11, nSymEnable);
+		decoder.setSymbology(SymbologyID.CODE128, nSymEnable);
+		decoder.setSymbology(SymbologyID.CODE39, nSymEnable);
+		decoder.setSymbology(SymbologyID.CODE93, nSymEnable);
+		decoder.setSymbology(SymbologyID.DATAMATRIX, nSymEnable);
+		decoder.setSymbology(SymbologyID.EAN8, nSymEnable);
+		decoder.setSymbology(SymbologyID.EAN13, nSymEnable);
+		decoder.setSymbology(SymbologyID.INT25, nSymEnable);
+		decoder.setSymbology(SymbologyID.MAXICODE, nSymEnable);
+		decoder.setSymbology(SymbologyID.MICROPDF, nSymEnable);
+		decoder.setSymbology(SymbologyID.PDF417, nSymEnable);
+		decoder.setSymbology(SymbologyID.QR, nSymEnable);
+		decoder.setSymbology(SymbologyID.UPCA, nSymEnable);
+		decoder.setSymbology(SymbologyID.UPCE0, nSymEnable);
+		decoder.setSymbology(SymbologyID.GS1_128, nSymEnable);
 	}
 	
 	public int setProperty(int nPropertyId, int value)
