@@ -207,8 +207,7 @@ public class DecoderManager
 					// Results with length 0 leave their slot null in the returned array.
 					if (decodeResult.length > 0)
 					{
-						String barcode = StringUtils.getBarcodeString(decodeResult.byteBarcodeData);
-						barcodeArr[i] = barcode;
+						barcodeArr[i] = StringUtils.getBarcodeString(decodeResult.byteBarcodeData);
 					}
 				}
 				
