@@ -49,11 +49,11 @@ public class IndicatorLampManager {
         // Stays false unless open and write both finish. Errors are logged, not thrown, so callers
         // only see this flag.
         boolean isSuccess = false;
-        File read = null;
+        File file = null;
         FileOutputStream fos = null;
         try {
-            read = new File(repath);
-            fos = new FileOutputStream(read);
+            file = new File(repath);
+            fos = new FileOutputStream(file);
             // The command bytes go out as they are, with no newline added.
             fos.write(datas);
             fos.close();
