@@ -282,7 +282,7 @@ public class CameraManager implements SurfaceHolder.Callback
 			}
 			
 			int displayOrientation;
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				displayOrientation = getDisplayOrientation(Camera.CameraInfo.CAMERA_FACING_BACK, currentScreenRotationDegrees);
 			}
@@ -311,7 +311,7 @@ public class CameraManager implements SurfaceHolder.Callback
 		
 		try
 		{
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			{
 				return displayOrientation;
 			}
